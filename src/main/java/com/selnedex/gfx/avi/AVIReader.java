@@ -157,9 +157,7 @@ public final class AVIReader {
 	 *             in case of an I/O error
 	 */
 	public AVIHeader readHeader() throws IOException {
-		CHUNK chunk = new CHUNK(position);
-		chunk.fourCC = readFourCC();
-		chunk.size = readInt();
+		CHUNK chunk = (CHUNK) readAtom();
 		readChunkData(chunk);
 		ByteBuffer buffer = ByteBuffer.wrap(chunk.data).order(ByteOrder.LITTLE_ENDIAN);
 		AVIHeader header = new AVIHeader();
