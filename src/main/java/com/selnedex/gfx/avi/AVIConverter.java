@@ -1,5 +1,6 @@
 package com.selnedex.gfx.avi;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -40,8 +41,8 @@ public final class AVIConverter {
 	 */
 	public static int run(String[] args) {
 
-		// Return codes are 0 on success, -1 for wrong arguments and -2 if the converter cannot be
-		// created.
+		// Return codes are 0 on success, -1 for wrong arguments, -2 if the converter cannot be
+		// created and -3 if the video cannot be read or converted.
 		if (args.length == 3) {
 			String videoFilePath = args[0];
 			String outputFilePathPrefix = args[1];
@@ -64,8 +65,7 @@ public final class AVIConverter {
 				return -2;
 			}
 			AVIConverter aviConverter = new AVIConverter(videoFilePath, outputFilePathPrefix, frameConverter);
-			aviConverter.run();
-			return 0;
+			return aviConverter.run() ? 0 : -3;
 		} else {
 			System.err.println("ERROR: Invalid arguments '" + Arrays.toString(args) + "'.\nUSAGE: AVIConverter videoFilePath (raw AVI) outputFilePathPrefix and frameConverterClassName.");
 			return -1;
@@ -91,7 +91,7 @@ public final class AVIConverter {
 		printFileInfo("Video File", videoFilePath);
 	}
 
-	private void run() {
+	private boolean run() {
 
 		long t = System.currentTimeMillis();
 
@@ -100,7 +100,7 @@ public final class AVIConverter {
 			videoInputStream = new FileInputStream(videoFile);
 		} catch (IOException e1) {
 			log.log("ERROR: Media file '" + videoFile.getAbsolutePath() + "' cannot be opened. " + e1.getMessage());
-			return;
+			return false;
 		}
 
 		try {
@@ -109,7 +109,7 @@ public final class AVIConverter {
 			parse();
 		} catch (IOException e) {
 			log.log("ERROR: Output files for path prefix'" + outputFilePathPrefix + "' cannot be opened. " + e.getMessage());
-			return;
+			return false;
 		} finally {
 			// The stream and the converter are closed even when opening or parsing failed.
 			try {
@@ -125,6 +125,7 @@ public final class AVIConverter {
 
 		// This reports the ".til" file for the prefix. File.length() gives 0 if it does not exist.
 		printFileInfo("Output File", outputFilePathPrefix + ".til");
+		return true;
 	}
 
 	private void printFileInfo(String title, String filePath) {
@@ -188,11 +189,14 @@ public final class AVIConverter {
 			atom = aviReader.readAtom();
 			// Atoms before the "movi" list are skipped, so parsing of chunks starts at the movie
 			// data.
-			while (!atom.fourCC.equals("movi")) {
+			while (atom != null && !atom.fourCC.equals("movi")) {
 				aviReader.skipAtomData(atom);
 				log.logDetails(atom.toString());
 
 				atom = aviReader.readAtom();
+			}
+			if (atom == null) {
+				throw new EOFException("No 'movi' list found.");
 			}
 		} else {
 			AVIReader.LIST list = aviReader.readList();

@@ -90,4 +90,10 @@ public class AVIConverterTest {
 		assertEquals(-1, AVIConverter.run(new String[] { "video.avi", "out" }));
 		assertEquals(-2, AVIConverter.run(new String[] { "video.avi", "out", "com.selnedex.NoSuchConverter" }));
 	}
+
+	@Test
+	public void failsOnMissingVideo() {
+		String prefix = new File(folder.getRoot(), "out").getPath();
+		assertEquals(-3, AVIConverter.run(new String[] { new File(folder.getRoot(), "missing.avi").getPath(), prefix, CONVERTER }));
+	}
 }

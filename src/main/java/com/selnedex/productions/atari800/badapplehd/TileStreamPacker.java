@@ -297,7 +297,7 @@ public class TileStreamPacker {
 	private static int findSameTiles(Log log, FrameSequence frameSequence, int frameIndex, int referenceFrameIndex) {
 		int sameTileCount = 0;
 
-		if (referenceFrameIndex > 0) {
+		if (referenceFrameIndex >= 0) {
 			Frame frame = frameSequence.frames.get(frameIndex);
 			Frame referenceFrame = frameSequence.frames.get(referenceFrameIndex);
 
@@ -500,8 +500,10 @@ public class TileStreamPacker {
 				// Excludes the padding written later.
 				int frameSize = tileMemorySize + screenMemorySize + tileSetTableSize;
 
-				// Next bank?
-				if (offset + frameSize > bankSize) {
+				// Next bank? The check includes the 4K alignment padding of the screen memory below.
+				int screenMemoryStart = baseAddress + offset + tileMemorySize;
+				int expectedScreenMemoryPadding = (screenMemoryStart & 0xfff) > ((screenMemoryStart + screenMemorySize) & 0xfff) ? 0x1000 - (screenMemoryStart & 0xfff) : 0;
+				if (offset + frameSize + expectedScreenMemoryPadding > bankSize) {
 					romControlOutputStream.writeByte(control_next_bank);
 					int bankPadding = romOutputStream.writePadding(offset, bankSize);
 					totalPadding += bankPadding;
@@ -533,8 +535,8 @@ public class TileStreamPacker {
 				// 0xF00 > 0x200, so the data is moved up to 0x9000.
 				if ((screenMemoryAddress & 0xfff) > (screenMemoryEnd & 0xfff)) {
 					// Padding is computed from the absolute address. Because baseAddress is a
-					// multiple of 0x1000, this equals aligning the bank offset, which is why line
-					// 533 can add the padding to offset.
+					// multiple of 0x1000, this equals aligning the bank offset, which is why the
+					// padding is added to offset below.
 					screenMemoryPadding = romOutputStream.writePadding(screenMemoryAddress, 0x1000);
 					screenMemoryAddress += screenMemoryPadding;
 					totalPadding += screenMemoryPadding;

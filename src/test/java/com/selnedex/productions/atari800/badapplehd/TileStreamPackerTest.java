@@ -27,11 +27,15 @@ public class TileStreamPackerTest {
 
 	/** Packs frames of 2x1 tiles, given as tile bytes, and returns the output prefix. */
 	private String pack(String formats, byte[]... tiles) throws Exception {
+		return pack(2, 1, formats, tiles);
+	}
+
+	private String pack(int columns, int rows, String formats, byte[]... tiles) throws Exception {
 		File header = folder.newFile();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(header))) {
-			out.writeInt(2);
-			out.writeInt(1);
-			out.writeInt(2);
+			out.writeInt(columns);
+			out.writeInt(rows);
+			out.writeInt(columns * rows);
 		}
 		File tileFile = folder.newFile();
 		try (FileOutputStream out = new FileOutputStream(tileFile)) {
@@ -80,6 +84,17 @@ public class TileStreamPackerTest {
 		assertArrayEquals(A, Arrays.copyOfRange(rom, 8, 16));
 		assertArrayEquals(new byte[] { 1, 2, (byte) 0x80, '*' }, Arrays.copyOfRange(rom, 0x400, 0x404));
 		assertArrayEquals(new byte[] { 1, (byte) 0x81, (byte) 0x88 }, Arrays.copyOfRange(rom, 0xc00, 0xc03));
+	}
+
+	@Test
+	public void startsNextBankWhenScreenMemoryAlignmentWouldCrossIt() throws Exception {
+		// 120x34 tiles: a frame takes a 1K tile set, 4080 bytes of screen memory and 34 table bytes.
+		byte[] second = new byte[120 * 34 * 8];
+		second[0] = 1;
+		byte[] control = bytes(pack(120, 34, "rom", new byte[second.length], second), "-rom-control.bin");
+
+		// The second frame starts at 0x2400; aligned at 0x3000, it would end past 0x4000.
+		assertArrayEquals(new byte[] { (byte) 0x90, 0, 1, (byte) 0x90, 0, 2 }, Arrays.copyOf(control, 6));
 	}
 
 	@Test
