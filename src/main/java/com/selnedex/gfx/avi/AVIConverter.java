@@ -50,10 +50,10 @@ public final class AVIConverter {
 
 			AVIFrameConverter frameConverter;
 			try {
-				Class<?> frameConsumerClass = Class.forName(frameConverterClassName);
+				Class<?> frameConverterClass = Class.forName(frameConverterClassName);
 				// The class needs an accessible no-argument constructor and must implement
 				// AVIFrameConverter. A failed cast is not caught here.
-				frameConverter = (AVIFrameConverter) frameConsumerClass.newInstance();
+				frameConverter = (AVIFrameConverter) frameConverterClass.newInstance();
 			} catch (ClassNotFoundException ex) {
 				System.err.println("ERROR: Cannot instantiate frame converter class '" + frameConverterClassName + "'.");
 				return -2;
@@ -98,8 +98,8 @@ public final class AVIConverter {
 		File videoFile = new File(videoFilePath);
 		try {
 			videoInputStream = new FileInputStream(videoFile);
-		} catch (IOException e1) {
-			log.log("ERROR: Media file '" + videoFile.getAbsolutePath() + "' cannot be opened. " + e1.getMessage());
+		} catch (IOException e) {
+			log.log("ERROR: Media file '" + videoFile.getAbsolutePath() + "' cannot be opened. " + e.getMessage());
 			return false;
 		}
 
@@ -163,7 +163,7 @@ public final class AVIConverter {
 	 * Parse a RIFF block.
 	 * 
 	 * @param aviReader
-	 *            the AVI reader, mus not be <code>null</code>
+	 *            the AVI reader, must not be <code>null</code>
 	 * @throws IOException
 	 *             in case of a I/O error.
 	 */
@@ -277,7 +277,7 @@ public final class AVIConverter {
 						additionalAudioChunk.fourCC = audioChunk.fourCC;
 						additionalAudioChunk.size = audioChunk.size - mediaAudioChunkSize;
 						additionalAudioChunk.data = new byte[dataBytesAux.length - mediaAudioChunkSize];
-						System.arraycopy(dataBytesAux, 0, additionalAudioChunk.data, 0, 0 + additionalAudioChunk.data.length);
+						System.arraycopy(dataBytesAux, 0, additionalAudioChunk.data, 0, additionalAudioChunk.data.length);
 						audioChunks.add(0, additionalAudioChunk);
 						audioChunksCount++;
 						log.log("Audio " + audioChunksCount + ": size=" + audioChunk.size);
