@@ -62,12 +62,12 @@ public class TileStreamPacker {
 			writeByte(i >>> 8);
 		}
 
-		public void writeBytes(byte[] bs) throws IOException {
-			if (bs == null) {
+		public void writeBytes(byte[] data) throws IOException {
+			if (data == null) {
 				throw new IllegalArgumentException("Parameter data must not be null.");
 			}
-			os.write(bs);
-			count += bs.length;
+			os.write(data);
+			count += data.length;
 		}
 
 		public void writeSegment(int address, byte[] data) throws IOException {
@@ -415,8 +415,7 @@ public class TileStreamPacker {
 						int cOffset = c * bytesPerTile;
 
 						for (int y = 0; y < bytesPerTile; y++) {
-							int p = 0;
-							p = c;
+							int p;
 							try {
 								p = charSet[cOffset + y];
 							} catch (ArrayIndexOutOfBoundsException e) {
@@ -456,8 +455,7 @@ public class TileStreamPacker {
 			ColorModel imageColorModel = new ComponentColorModel(ColorModel.getRGBdefault().getColorSpace(), false, true, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
 			BufferedImage image = new BufferedImage(imageColorModel, imageRaster, true, null);
 			// The five-digit, zero-padded number keeps file names in frame order when sorted.
-			String formatted = String.format("%05d", f);
-			ImageIO.write(image, "png", new File(pngFolder, "Frame-" + formatted + ".png"));
+			ImageIO.write(image, "png", new File(pngFolder, "Frame-" + String.format("%05d", f) + ".png"));
 
 		}
 
@@ -488,11 +486,9 @@ public class TileStreamPacker {
 
 				int tileMemorySize = 0;
 
-				int tileSetsSize = frame.tileSets.size();
-				for (int i = 0; i < tileSetsSize; i++) {
+				for (int i = 0; i < frame.tileSets.size(); i++) {
 					byte[] tileAsBytes = frame.getTilesAsBytesWithPadding(i, charsetSize);
-					int length = tileAsBytes.length;
-					tileMemorySize += length;
+					tileMemorySize += tileAsBytes.length;
 				}
 				int screenMemorySize = frame.screenMemory.length;
 				int tileSetTableSize = frame.tileSetTable.length;
@@ -557,14 +553,14 @@ public class TileStreamPacker {
 
 				// Charset table
 				{
-					int chartSetAddress = baseAddress + offset;
+					int charsetAddress = baseAddress + offset;
 					byte[] charsetTable = new byte[frame.tileSetTable.length];
 					for (int i = 0; i < frame.tileSetTable.length; i++) {
 						// Each entry is the high byte of the start address of one 1K charset in
 						// this frame. For example, offset 0x800 and tile set 2 give (0x8000 +
 						// 0x800 + 0x800) / 256 = 0x90. This holds only because every tile set was
 						// written padded to charsetSize and the frame starts 1K-aligned.
-						charsetTable[i] = (byte) ((chartSetAddress + frame.tileSetTable[i] * charsetSize) / 256);
+						charsetTable[i] = (byte) ((charsetAddress + frame.tileSetTable[i] * charsetSize) / 256);
 					}
 					romOutputStream.writeBytes(charsetTable);
 				}
@@ -648,8 +644,7 @@ public class TileStreamPacker {
 				charsetTableOutputStream.writeBytes(charsetTable);
 
 				if (!blockStream) {
-					int dataAddress = page.chrtab;
-					xexOutputStream.writeSegment(dataAddress, charsetTable);
+					xexOutputStream.writeSegment(page.chrtab, charsetTable);
 				} else {
 					// blockStart 0 means nothing is in this frame's block yet. The block assumes
 					// screen memory, charset table and charsets lie at ascending addresses. It
@@ -672,7 +667,7 @@ public class TileStreamPacker {
 				if (tilesCount > 1) {
 					byte[] tileAsBytes = tileSet.getTilesAsBytes();
 					int length = tileAsBytes.length;
-					int chrbase = page.chr + i * 1024;
+					int chrbase = page.chr + i * chrsize;
 					// Skip the 0th tile.
 					int start = tileSet.getBytesPerTile();
 					int effectiveLength = length - start;
